@@ -49,7 +49,7 @@ class ExternalQrScanActivity : AppCompatActivity() {
     // State
     private var isProcessing = false
 
-    companion object
+    companion object {}
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(newBase)

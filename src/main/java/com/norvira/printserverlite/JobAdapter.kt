@@ -75,7 +75,7 @@ class JobAdapter(
             }
 
             // Configure reprint button visibility and action
-            val showReprint = item.status == "DONE" || item.status == "ERROR" || item.isError()
+            val showReprint = item.status == "DONE" || item.status == "ERROR" || item.isError
             btnReprint.visibility = if (showReprint) View.VISIBLE else View.GONE
             // Reassigned on each bind, so a recycled holder never reprints the item it showed
             // before.

@@ -184,7 +184,7 @@ class PasswordLoginActivity : AppCompatActivity() {
         AppPrefs.saveOutlet(this, outlet)
         // Saved to prefs so it survives restarts, and set on Config so the running process uses it
         // immediately.
-        Config.setCurrentOutlet(outlet)
+        Config.currentOutlet = outlet
         
         Timber.d("Selected outlet: $outlet")
         

@@ -160,8 +160,8 @@ class RemoteLoggingTree(
                     put("os_version", osVersion)
                     put("app", "PrintServerLite")
                     // Add Outlet to metadata if available
-                    com.norvira.printserverlite.Config.getCurrentOutlet()?.let {
-                        // The key is omitted when getCurrentOutlet returns null.
+                    com.norvira.printserverlite.Config.currentOutlet?.let {
+                        // The key is omitted while no outlet is set.
                         put("outlet", it)
                     }
                 })
