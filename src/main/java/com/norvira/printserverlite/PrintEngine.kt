@@ -6,7 +6,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import timber.log.Timber
 
@@ -141,8 +143,9 @@ class PrintEngine {
             return PrintResult(false, MAX_RETRIES + 1, "Max retries exceeded")
 
         } finally {
-            // Pause before the next job for this printer opens a new socket
-            delay(1000)
+            // Pause before the next job for this printer opens a new socket. NonCancellable: a
+            // cancelled job (queue stopped) still reaches the unlock below.
+            withContext(NonCancellable) { delay(1000) }
             // Release the mutex so the next job for this printer can proceed
             Timber.d("[SOCKET] Releasing mutex for $ip")
             lock.unlock()
