@@ -54,20 +54,34 @@ class FirebaseFirestore private constructor() {
     internal fun listen(query: Query, listener: EventListener<QuerySnapshot>): ListenerRegistration = synchronized(lock) {
         SnapshotListener(query, listener).also {
             listeners.add(it)
-            it.refresh(first = true)
+            it.refresh()
         }
     }
 
-    /** Keeps what it last delivered, so each refresh sends only the differences. */
+    /**
+     * Keeps what it last delivered. A write schedules one delivery on the main thread, which reads
+     * the documents as they are then and sends the differences, as a live listener would.
+     */
     private inner class SnapshotListener(
         val query: Query,
         private val listener: EventListener<QuerySnapshot>
     ) : ListenerRegistration {
         @Volatile
         private var active = true
+        private var scheduled = false
+        private var sentFirst = false
         private var delivered: Map<String, Map<String, Any?>> = emptyMap()
 
-        fun refresh(first: Boolean = false) {
+        fun refresh() {
+            if (scheduled) return
+            scheduled = true
+            Handler(Looper.getMainLooper()).post {
+                if (active) snapshot()?.let { listener.onEvent(it, null) }
+            }
+        }
+
+        private fun snapshot(): QuerySnapshot? = synchronized(lock) {
+            scheduled = false
             val documents = this@FirebaseFirestore.query(query)
             val now = documents.associate { it.id to it.data!! }
             val changes = documents.mapNotNull { doc ->
@@ -80,11 +94,9 @@ class FirebaseFirestore private constructor() {
                 DocumentChange(DocumentChange.Type.REMOVED, QueryDocumentSnapshot(id, data))
             }
             delivered = now
-            if (changes.isEmpty() && !first) return
-            val snapshot = QuerySnapshot(documents, changes, SnapshotMetadata(isFromCache = false))
-            Handler(Looper.getMainLooper()).post {
-                if (active) listener.onEvent(snapshot, null)
-            }
+            if (changes.isEmpty() && sentFirst) return null
+            sentFirst = true
+            QuerySnapshot(documents, changes, SnapshotMetadata(isFromCache = false))
         }
 
         override fun remove() {

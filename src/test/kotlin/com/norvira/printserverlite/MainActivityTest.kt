@@ -1,6 +1,7 @@
 package com.norvira.printserverlite
 
 import android.content.Intent
+import android.provider.Settings
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -35,6 +36,10 @@ class MainActivityTest : AppTestBase() {
         assertEquals("Outlet: M1", main.findViewById<TextView>(R.id.outletNameText).text.toString())
         idleUntil { main.findViewById<TextView>(R.id.statusText).text == main.getString(R.string.status_listening) }
         assertEquals(AlertOverlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // No overlay permission yet: the dialog leads to the system's overlay permission screen.
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).nextStartedActivity.action)
     }
 
     @Test

@@ -15,6 +15,7 @@ import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
+import kotlin.time.Duration.Companion.seconds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -81,7 +82,7 @@ class PrintQueueTest : AppTestBase() {
     }
 
     @Test
-    fun failingPrinterRetriesThenErrorsRaisesTheAlertAndJobsReprint() = runTest {
+    fun failingPrinterRetriesThenErrorsRaisesTheAlertAndJobsReprint() {
         AppPrefs.saveVolume(app, 0.5f)
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
@@ -93,7 +94,8 @@ class PrintQueueTest : AppTestBase() {
         fun window(id: Int) = windows.views.firstOrNull { it.findViewById<View>(id) != null }
 
         StandIns.printer.switchOff()
-        for (id in listOf("q2-a", "q2-b")) {
+        // The backoff runs on coroutine test time; the app's own threads and the main looper run for real.
+        for (id in listOf("q2-a", "q2-b")) runTest(timeout = 60.seconds) {
             putJob(id, "Q2", "receipt $id", "status" to "ERROR", "submit_datetime_utc" to PointOfSale.utc(60))
             val job = PrintJob.fromDocument(doc(id))!!
             manager.seenJobs.add(id)
