@@ -71,6 +71,7 @@ class PrintQueueTest : AppTestBase() {
         assertNotNull(live.getString("print_datetime_utc"))
         assertNotNull(live.getString("print_datetime_timezone"))
         assertEquals(listOf("WAITING", "PROCESSING", "PRINTING", "DONE"), seen)
+        idleUntil { LogBridge.logEntries.value!!.any { it.message.startsWith("✅ Done: REF-q1-live Kitchen") } }
 
         assertEquals("WAIT", statusOf("q1-elsewhere"))
         assertFalse(printed("other outlet receipt"))
