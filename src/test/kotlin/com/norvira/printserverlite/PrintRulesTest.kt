@@ -88,7 +88,7 @@ class PrintRulesTest : AppTestBase() {
 
     @Test
     fun printerFailedCountFollowsItsFailedJobs() {
-        fun failed() = LogBridge.printerList.value!!.single().failedCount.also { idle() }
+        fun failed() = LogBridge.printerList.value!!.single().failedCount
         LogBridge.updatePrinter("p", "P", "ERROR", true, "R1")
         LogBridge.updatePrinter("p", "P", "ERROR", true, "R2")
         LogBridge.updatePrinter("p", "P", "ERROR", true)
