@@ -1,6 +1,7 @@
 // Stand-in for the app's HTTPS servers (login, staff QR login, outlet list, start diagnostic,
-// log intake, and the vendor hosts the network test reaches), in process on loopback. It answers
-// from the accounts file stubs/accounts.txt and keeps what it is told, for a run or a test to read.
+// log intake, the vendor hosts the network test reaches, and the public-IP services, which answer
+// the caller's address as this server sees it), in process on loopback. It answers from the
+// accounts file stubs/accounts.txt and keeps what it is told, for a run or a test to read.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -53,6 +54,8 @@ class ApiServer(sslContext: SSLContext, accountsFile: File) {
         val path = exchange.requestURI.path
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         when {
+            exchange.requestHeaders.getFirst("Host")?.substringBefore(':') in StandIns.PUBLIC_IP_HOSTS ->
+                reply(exchange, 200, exchange.remoteAddress.address.hostAddress + "\n")
             path.endsWith("/logingetoutlet.php") -> form(body).let { form ->
                 login(exchange, accounts.firstOrNull { it.loginId == form["loginid"] && it.password == form["password"] },
                     "Invalid login ID or password")

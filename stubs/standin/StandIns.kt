@@ -14,12 +14,18 @@ import javax.net.ssl.TrustManagerFactory
 
 object StandIns {
 
-    /** The app's server hosts: the login, outlet, diagnostic and log servers and the vendor hosts. */
+    /** The public-IP services the network test asks. */
+    val PUBLIC_IP_HOSTS = listOf("api.ipify.org", "icanhazip.com", "ifconfig.me")
+
+    /**
+     * The app's server hosts: the login, outlet, diagnostic and log servers, the vendor hosts and
+     * the public-IP services.
+     */
     val HOSTS = listOf(
         "api.printserver.example", "api.outlets.example", "printer-api.example", "logs.example",
         "order.vendor.example", "smc.vendor.example", "a2.vendor.example", "fra.vendor.example",
         "orderapi.vendor.example", "files.vendor.example"
-    )
+    ) + PUBLIC_IP_HOSTS
 
     lateinit var api: ApiServer
         private set

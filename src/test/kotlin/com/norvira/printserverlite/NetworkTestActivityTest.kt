@@ -35,7 +35,8 @@ class NetworkTestActivityTest : AppTestBase() {
 
         idleUntil(15) { adapter.itemCount == 12 && text(R.id.textPublicIp) != "Detecting…" }
         assertTrue(text(R.id.textDeviceIp) != "Detecting…")
-        assertEquals("Not available", text(R.id.textPublicIp))
+        // The public-IP stand-in answers the address it sees: the router's, on loopback.
+        assertEquals("127.0.0.1", text(R.id.textPublicIp))
         assertEquals(listOf("Gateway (router) - 192.168.1.1", "PENDING"), rows()[0])
 
         for (button in listOf(R.id.buttonStartTest, R.id.buttonRetest)) {

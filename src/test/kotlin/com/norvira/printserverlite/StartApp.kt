@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import java.io.File
@@ -12,10 +13,12 @@ import java.io.File
 /**
  * The start, not a test: launches the manifest's launcher activity with the stand-ins up, as
  * Android would, prints what the screen shows and saves it as target/start-<Activity>.png.
- * `-Dstart.outlet=S001` saves an outlet first, as a past login would have.
+ * `-Dstart.outlet=S001` saves an outlet first, as a past login would have. The screen is
+ * tablet-sized, as the shop's tablet is.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp")
 class StartApp : AppTestBase() {
     private val APP_TAGS = setOf("App", "MainActivity", "PrintQueueManager", "LoginMethodActivity")
 
