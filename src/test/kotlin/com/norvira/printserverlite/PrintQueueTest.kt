@@ -78,7 +78,8 @@ class PrintQueueTest : AppTestBase() {
 
         idleUntil { stats(main) == "Processed: 3  Errors: 0" }
         val printers = main.findViewById<RecyclerView>(R.id.printerRecyclerView)
-        idleUntil { printers.childCount == 1 }
+        // The row follows the last SUCCESS post and the list's background diff.
+        idleUntil { printers.childCount == 1 && "SUCCESS" in screenTexts(printers.getChildAt(0)) }
         assertEquals(listOf("Kitchen", "127.0.0.1:${StandIns.printer.port}", "SUCCESS"), screenTexts(printers.getChildAt(0)))
     }
 
