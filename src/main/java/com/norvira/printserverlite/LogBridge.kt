@@ -23,7 +23,8 @@ object LogBridge : Timber.Tree() {
     private const val MAX_ENTRIES = 500
     private val buffer = mutableListOf<LogEntry>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val dateFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
+    // A new instance per use: SimpleDateFormat is not thread-safe and logging threads format too.
+    private val dateFormat get() = SimpleDateFormat("HH:mm:ss", Locale.US)
 
     private const val MIN_PRIORITY = Log.INFO // Suppress DEBUG/VERBOSE from Timber calls
 

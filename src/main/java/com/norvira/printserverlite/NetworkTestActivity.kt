@@ -236,8 +236,7 @@ class NetworkTestActivity : AppCompatActivity() {
                         val reader = java.io.BufferedReader(
                             java.io.InputStreamReader(connection.getInputStream())
                         )
-                        publicIp = reader.readLine()?.trim()
-                        reader.close()
+                        publicIp = reader.use { it.readLine()?.trim() }
                         
                         // A blank reply counts as a miss and the next service is tried. publicIp
                         // can still hold that blank value afterwards, so it is checked again

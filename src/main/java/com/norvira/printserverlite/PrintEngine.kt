@@ -17,7 +17,7 @@ class PrintEngine {
     companion object {
         private const val MAX_RETRIES = 3  // 3 retries, 4 attempts in total
         private const val CONNECT_TIMEOUT_MS = 10000   // 10s
-        private const val READ_TIMEOUT_MS = 15000      // 15s — wait for back-channel
+        private const val READ_TIMEOUT_MS = 15000      // 15s — socket read timeout; waitForEof narrows it to 5s
         private const val SEND_BUFFER_SIZE = 1024      // 1 KB
         private const val BASE_RETRY_DELAY_MS = 5000L  // 5s base, doubled on each retry
         private const val WAITEOF_TIMEOUT_MS = 5000L
@@ -80,10 +80,11 @@ class PrintEngine {
         val lockWaitMs = System.currentTimeMillis() - lockWaitStart
         Timber.d("[PRINT] Mutex acquired for $ip (waited ${lockWaitMs}ms)")
 
-        // Report PRINTING status before the first attempt
-        onStatusUpdate("PRINTING", 0)
-
         try {
+            // Report PRINTING status before the first attempt. Inside the try, so a callback that
+            // throws or is cancelled still reaches the unlock.
+            onStatusUpdate("PRINTING", 0)
+
             var attempt = 0
 
             while (attempt < MAX_RETRIES + 1) {  // 4 total: 3 retries + 1 final
@@ -243,10 +244,10 @@ class PrintEngine {
             socket.shutdownOutput()  // signal EOF before waiting for back-channel
             val inputStream = socket.getInputStream()
             val waitStart = System.currentTimeMillis()
-            // The 5s limit is checked only between reads. A single read can block for up to
-            // READ_TIMEOUT_MS (15s) because of soTimeout.
+            // Each read may block only for what is left of the 5s, not for READ_TIMEOUT_MS (15s).
             while (System.currentTimeMillis() - waitStart < WAITEOF_TIMEOUT_MS) {
                 try {
+                    socket.soTimeout = maxOf(1L, WAITEOF_TIMEOUT_MS - (System.currentTimeMillis() - waitStart)).toInt()
                     // Any byte other than EOF is discarded and reading continues. Only -1 or a
                     // read timeout ends the wait.
                     if (inputStream.read() == -1) {

@@ -53,10 +53,11 @@ class PrintQueueManager(private val context: Context) {
         Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
     }
 
-    // Date formatting
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    // Date formatting. SimpleDateFormat is not thread-safe and jobs run concurrently, so each use
+    // gets its own instance.
+    private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         .apply { timeZone = TimeZone.getDefault() }
-    private val utcDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    private val utcDateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     companion object {
@@ -114,12 +115,15 @@ class PrintQueueManager(private val context: Context) {
                 val url = URL("https://printer-api.example/androidposprinterserver/litev1/printerTesting2026.php?outlet=${outlet}")
                 Timber.i("[DIAGNOSTIC] Submit printer testing job")
                 val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                conn.connectTimeout = 10000
-                conn.readTimeout = 10000
-                val responseCode = conn.responseCode
-                Timber.d("[DIAGNOSTIC] Server response: $responseCode")
-                conn.disconnect()
+                try {
+                    conn.requestMethod = "GET"
+                    conn.connectTimeout = 10000
+                    conn.readTimeout = 10000
+                    val responseCode = conn.responseCode
+                    Timber.d("[DIAGNOSTIC] Server response: $responseCode")
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 Timber.w(e, "[DIAGNOSTIC] Failed to notify server: ${e.message}")
             }
@@ -304,6 +308,8 @@ class PrintQueueManager(private val context: Context) {
         val (claimed, claimedBy) = claimJob(docId)
         if (!claimed) {
             Timber.d("Skipping job $docId (already claimed by '$claimedBy')")
+            // Released here too, so a later WAIT or RETRY of the document can be queued again.
+            seenJobs.remove(docId)
             // CLAIMED is shown only when another device holds the job, not when this device
             // skipped its own or the claim failed.
             if (claimedBy.isNotEmpty() && claimedBy != androidId) {

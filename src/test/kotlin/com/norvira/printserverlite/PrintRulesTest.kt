@@ -3,7 +3,9 @@ package com.norvira.printserverlite
 import com.norvira.printserverlite.PointOfSale.doc
 import com.norvira.printserverlite.PointOfSale.printed
 import com.norvira.printserverlite.PointOfSale.putJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -56,6 +58,19 @@ class PrintRulesTest : AppTestBase() {
         assertEquals("CLAIMED", jobs.getValue("r-other").status)
         assertEquals("tablet-7", jobs.getValue("r-other").claimedBy)
         assertFalse("r-done" in jobs)
+
+        // Given up on the other device and put back to WAIT, the job is queued again and taken here.
+        putJob("r-given-up", "R", "given up there", "status" to "RETRY", "claimed_by" to "tablet-7",
+            "submit_datetime_utc" to PointOfSale.utc(60))
+        Config.currentOutlet = "R"
+        val live = PrintQueueManager(app).also { it.start() }
+        idleUntil { LogBridge.jobList.value!!.any { it.documentId == "r-given-up" && it.status == "CLAIMED" } }
+        PointOfSale.db.collection("printq").document("r-given-up").update("status", "ERROR")
+        idle()
+        PointOfSale.db.collection("printq").document("r-given-up").update("status", "WAIT")
+        idleUntil(15) { doc("r-given-up").getString("status") == "DONE" }
+        assertTrue(printed("given up there"))
+        live.stop()
     }
 
     @Test
@@ -65,6 +80,11 @@ class PrintRulesTest : AppTestBase() {
         val run = launch { PrintQueueManager(app).processJob(job("r-stopped")) }
         runCurrent()
         run.cancel()
+        advanceUntilIdle()
+        // Cancelled while the status callback runs, just after the printer's lock is taken.
+        val inCallback = launch { PrintEngine().printWithRetry(job("r-stopped")) { _, _ -> awaitCancellation() } }
+        runCurrent()
+        inCallback.cancel()
         StandIns.printer.switchOn()
         putJob("r-next", "R", "next job")
         PrintQueueManager(app).processJob(job("r-next"))
