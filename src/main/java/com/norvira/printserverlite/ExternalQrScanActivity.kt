@@ -65,8 +65,8 @@ class ExternalQrScanActivity : AppCompatActivity() {
         qrCodeInput = findViewById(R.id.editTextQrCode)
         statusText = findViewById(R.id.textStatus)
         progressBar = findViewById(R.id.progressBar)
-    cancelButton = findViewById(R.id.buttonCancel)
-    submitButton = findViewById(R.id.buttonSubmit)
+        cancelButton = findViewById(R.id.buttonCancel)
+        submitButton = findViewById(R.id.buttonSubmit)
 
         // Focus on the input field for scanner
         qrCodeInput.requestFocus()
@@ -121,7 +121,7 @@ class ExternalQrScanActivity : AppCompatActivity() {
         showProgress(true)
         // Disabled so keystrokes from the scanner during the request do not land in the field.
         qrCodeInput.isEnabled = false
-    submitButton.isEnabled = false
+        submitButton.isEnabled = false
         statusText.text = getString(R.string.authenticating)
 
         // Tied to the activity lifecycle, so the request is cancelled if the activity is
@@ -228,7 +228,7 @@ class ExternalQrScanActivity : AppCompatActivity() {
         // the old code.
         isProcessing = false
         qrCodeInput.isEnabled = true
-    submitButton.isEnabled = true
+        submitButton.isEnabled = true
         qrCodeInput.text.clear()
         qrCodeInput.requestFocus()
         statusText.text = getString(R.string.external_scanner_instruction)

@@ -31,12 +31,12 @@ class JobAdapter(
 
     inner class JobViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val jobTime: TextView = view.findViewById(R.id.jobTime)
-    private val jobUpdateTime: TextView = view.findViewById(R.id.jobUpdateTime)
+        private val jobUpdateTime: TextView = view.findViewById(R.id.jobUpdateTime)
         private val jobId: TextView = view.findViewById(R.id.jobId)
         private val jobStatusIcon: ImageView = view.findViewById(R.id.jobStatusIcon)
         private val jobPrinter: TextView = view.findViewById(R.id.jobPrinter)
         private val jobDescription: TextView = view.findViewById(R.id.jobDescription)
-    private val btnReprint: Button = view.findViewById(R.id.btnReprint)
+        private val btnReprint: Button = view.findViewById(R.id.btnReprint)
 
         fun bind(item: JobStatus) {
             jobTime.text = item.timestamp
