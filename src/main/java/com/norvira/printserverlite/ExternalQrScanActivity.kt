@@ -142,7 +142,7 @@ class ExternalQrScanActivity : AppCompatActivity() {
                     // Check if outlet codes are available
                     if (!response.outletcode.isNullOrEmpty()) {
                         // Show outlet selection dialog
-                        showOutletSelection(response.outletcode!!)
+                        showOutletSelection(response.outletcode)
                     } else {
                         showError(getString(R.string.no_outlets_available))
                     }

@@ -22,7 +22,7 @@ class NetworkTestAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_network_test, parent, false)
-        return ViewHolder(view!!)
+        return ViewHolder(view)
     }
 
     /**

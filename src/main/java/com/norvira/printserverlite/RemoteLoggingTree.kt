@@ -52,8 +52,8 @@ class RemoteLoggingTree(
     private val appVersion: String by lazy {
         getAppVersionInternal()
     }
-    private val deviceModel: String = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
-    private val osVersion: String = android.os.Build.VERSION.RELEASE
+    private val deviceModel: String = "${Build.MANUFACTURER} ${Build.MODEL}"
+    private val osVersion: String = Build.VERSION.RELEASE
 
     data class LogEntry(
         val priority: Int,
@@ -160,7 +160,7 @@ class RemoteLoggingTree(
                     put("os_version", osVersion)
                     put("app", "PrintServerLite")
                     // Add Outlet to metadata if available
-                    com.norvira.printserverlite.Config.currentOutlet?.let {
+                    Config.currentOutlet?.let {
                         // The key is omitted while no outlet is set.
                         put("outlet", it)
                     }
