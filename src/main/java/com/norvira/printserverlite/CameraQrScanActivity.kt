@@ -1,7 +1,6 @@
 package com.norvira.printserverlite
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -43,10 +42,6 @@ class CameraQrScanActivity : AppCompatActivity() {
      * Only ever holds 1 or 0. It starts on camera 1.
      */
     private var currentCameraId = 1 // Toggled between camera IDs 1 and 0
-    
-    override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(newBase)
-    }
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -1,6 +1,5 @@
 package com.norvira.printserverlite
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -48,12 +47,6 @@ class ExternalQrScanActivity : AppCompatActivity() {
 
     // State
     private var isProcessing = false
-
-    companion object {}
-
-    override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(newBase)
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

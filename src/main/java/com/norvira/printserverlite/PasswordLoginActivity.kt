@@ -1,6 +1,5 @@
 package com.norvira.printserverlite
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -31,10 +30,6 @@ class PasswordLoginActivity : AppCompatActivity() {
     private lateinit var cancelButton: Button
     private lateinit var progressBar: ProgressBar
     private lateinit var errorText: TextView
-    
-    override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(newBase)
-    }
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -225,6 +220,4 @@ class PasswordLoginActivity : AppCompatActivity() {
         startActivity(intent)
         finish()
     }
-
-    companion object
 }
